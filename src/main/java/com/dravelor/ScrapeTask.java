@@ -233,7 +233,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 			if(isAcceptableEmail(email)) {
 				Log.e(AppConstants.TAG, "email found: " + email + ", currentURL: " + currentLink);
 				synchronized (urlLock) {
-					if(!seenEmails.contains(email))
+					if(seenEmails.add(email))
 						tmpList += email;
 					break;
 				}
@@ -794,6 +794,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 				long st = System.currentTimeMillis();
 				try {
 					currentLink = urlQueue.get("common").remove(0);
+					final String pageLink = currentLink;
 					if (!persistQueue)
 						processedQueue.get("common").add(currentLink);
 					else {
@@ -833,7 +834,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 									@Override
 									public void run() {
 
-										logView.setText("Skipped because page not contains: '" + pageContains + "' *" + currentLink + "*\n" + logView.getText().toString());
+										logView.setText("Skipped because page not contains: '" + pageContains + "' *" + pageLink + "*\n" + logView.getText().toString());
 									}
 								});
 
@@ -941,7 +942,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 								}
 								
 								if (showLinkTag) {
-									logView.setText(emailText + "*" + currentLink + "*\n" + logView.getText().toString());
+									logView.setText(emailText + "*" + pageLink + "*\n" + logView.getText().toString());
 								} else {
 									logView.setText(emailText + logView.getText().toString());
 								}
@@ -965,7 +966,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 											lineToWrite += emailTrim + ",";
 											lineToWrite += phoneText + ",";
 
-											lineToWrite += "\"" + currentLink.replaceAll("\"", "\"\"") + "\"" + "\n";
+											lineToWrite += "\"" + pageLink.replaceAll("\"", "\"\"") + "\"" + "\n";
 
 
 											Main.appendCsvRow(context, outputFileName, lineToWrite);

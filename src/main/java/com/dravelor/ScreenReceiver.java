@@ -1,0 +1,19 @@
+package com.dravelor;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class ScreenReceiver extends BroadcastReceiver {
+
+	public static boolean isScreenOn = true;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+			isScreenOn = false;
+		} else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+			isScreenOn = true;
+		}
+	}
+}
