@@ -197,13 +197,16 @@ public class MainTest {
 
 	private void servePage(String url, String html) {
 		waitFor(() -> url.equals(web.getLastLoadedUrl()));
-		web.performSuccessfulPageLoadClientCallbacks();
-		((Main.HtmlOut) web.getJavascriptInterface("HTMLOUT")).processHTML(html);
+		finishLoading(html);
 	}
 
 	private void serveReload(String html) {
 		int reloads = web.getReloadInvocations();
 		waitFor(() -> web.getReloadInvocations() > reloads);
+		finishLoading(html);
+	}
+
+	private void finishLoading(String html) {
 		web.performSuccessfulPageLoadClientCallbacks();
 		((Main.HtmlOut) web.getJavascriptInterface("HTMLOUT")).processHTML(html);
 	}
