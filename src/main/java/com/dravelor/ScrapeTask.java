@@ -331,7 +331,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 		try {
 
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-			Iterable<PhoneNumberMatch> rocketMatches = phoneUtil.findNumbers(tmpText, AppUtils.getCountryCode(context));
+			Iterable<PhoneNumberMatch> rocketMatches = phoneUtil.findNumbers(tmpText, countryCode);
 			if (rocketMatches.iterator().hasNext()) {
 				String simpleFormat = phoneUtil.format(rocketMatches.iterator().next().number(), PhoneNumberUtil.PhoneNumberFormat.E164);
 				if (simpleFormat.length() >= 8) return simpleFormat;
@@ -353,7 +353,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 			index = tmpText.indexOf(phone1);
 			if(index < 0) continue;
 
-			if(index > 1) {
+			if(index > 0) {
 				if( 'a' <= tmpText.charAt(index -  1) && tmpText.charAt(index -  1) <= 'z') continue;
 				if( 'A' <= tmpText.charAt(index -  1) && tmpText.charAt(index -  1) <= 'Z') continue;
 			}
@@ -392,7 +392,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 			com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phonenumber, countryCode);
 			String phoneNumberStr = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
-			return phonenumber;
+			return phoneNumberStr;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -560,7 +560,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 
 		final LinkWorker[] linkWorker = new LinkWorker[threadCount];
 
-		for (int i = 0; i < 1; i++) {
+		for (int i = 0; i < threadCount; i++) {
 			linkWorker[i] = new LinkWorker();
 			linkWorker[i].start();
 		}
@@ -736,22 +736,25 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 					if (ScreenReceiver.isScreenOn) {
 						lastAliveTime = System.currentTimeMillis();
 
+						try {
+							Thread.sleep(2000);
+						} catch (Throwable t) {
+							t.printStackTrace();
+						}
 
 						uiHandler.post(() -> {
 							try {
-								Thread.sleep(2000);
-
 								mainActivity.resumeExtraction();
 								Toast.makeText(context, "Auto resume lead extracting because screen on...", Toast.LENGTH_LONG).show();
 							} catch (Throwable t) {
 								t.printStackTrace();
 							}
-
-							try {
-								Thread.sleep(3000);
-							} catch (Throwable t) {
-							}
 						});
+
+						try {
+							Thread.sleep(3000);
+						} catch (Throwable t) {
+						}
 
 
 					}
@@ -767,6 +770,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 						} catch (Throwable t) {
 							t.printStackTrace();
 						}
+						continue;
 					}else {
 						break;
 					}
@@ -887,6 +891,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 
 							if (email == null || email.length() < 10) {
 								Log.e(AppConstants.TAG, "extracted email not found, wait and retry ...");
+								seenEmails.remove(email);
 								Thread.sleep(2000);
 								mainActivity.reloadPage();
 								if(mainActivity.currentHtml == null) {
@@ -949,7 +954,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 
 
 								//update ui:
-								++emailCount;
+								if (emailText.length() > 0) ++emailCount;
 								emailCountView.setText("" + emailCount);
 								AppUtils.putInt(context, "TOTAL_EMAILS", "TOTAL_EMAILS", emailCount);
 

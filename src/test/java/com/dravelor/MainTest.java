@@ -66,7 +66,7 @@ public class MainTest {
 
 	@Test
 	public void runWritesARowForEachPageAndSkipsSeenAndFilteredEmails() throws Exception {
-		run("http://a.test/1\nhttp://a.test/2");
+		run("http://a.test/1\nhttp://a.test/2\nhttp://a.test/3");
 		assertEquals("Stop", button(R.id.run).getText().toString());
 		assertFalse(main.findViewById(R.id.urls).isEnabled());
 
@@ -77,10 +77,15 @@ public class MainTest {
 		serveReload(CHATS_PAGE);
 		waitFor(() -> log().startsWith("*http://a.test/2*"));
 
+		servePage("http://a.test/3", "<html><body>ann@ab.de</body></html>");
+		serveReload("<html><body>ann@ab.de</body></html>");
+		waitFor(() -> log().startsWith("ann@ab.de*http://a.test/3*"));
+
 		assertEquals("2", text(R.id.emailCount));
 		assertEquals("Buffer: 0", text(R.id.buffer));
 		assertEquals("\"Jane Smith\",jane.smith@acme.io,+16502530000,\"http://a.test/1\"\n"
-				+ "\"Bob & Co\",,,\"http://a.test/2\"\n", csv());
+				+ "\"Bob & Co\",,,\"http://a.test/2\"\n"
+				+ "\"\",ann@ab.de,,\"http://a.test/3\"\n", csv());
 		assertTrue(log().contains("leads.csv"));
 	}
 
@@ -146,21 +151,22 @@ public class MainTest {
 	}
 
 	@Test
-	public void settingsPageTextSkipsPagesWithoutIt() throws Exception {
+	public void settingsPageTextSkipsPagesWithoutItAndCountryReadsPhones() throws Exception {
 		button(R.id.settings).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class, intent).setup();
 		assertEquals("0", ((EditText) settings.get().findViewById(R.id.pauseSeconds)).getText().toString());
 		((EditText) settings.get().findViewById(R.id.pageContains)).setText("Mail");
+		((EditText) settings.get().findViewById(R.id.country)).setText("it");
 		((EditText) settings.get().findViewById(R.id.pauseSeconds)).setText("");
 		settings.pause().stop().destroy();
 
 		run("http://c.test/1\nhttp://c.test/2");
 		servePage("http://c.test/1", CHATS_PAGE);
 		waitFor(() -> log().contains("Skipped because page not contains: 'Mail' *http://c.test/1*"));
-		servePage("http://c.test/2", CONTACT_PAGE);
+		servePage("http://c.test/2", CONTACT_PAGE.replace("+1 650-253-0000", "312 345 6789"));
 		waitFor(() -> log().contains("*http://c.test/2*"));
-		assertEquals("\"Jane Smith\",jane.smith@acme.io,+16502530000,\"http://c.test/2\"\n", csv());
+		assertEquals("\"Jane Smith\",jane.smith@acme.io,+393123456789,\"http://c.test/2\"\n", csv());
 		assertEquals(0, AppUtils.getInt(main, "PAUSE_URLS", "PAUSE_URLS", 5));
 	}
 
