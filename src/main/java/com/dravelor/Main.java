@@ -54,14 +54,14 @@ public class Main extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		urlField = (EditText) findViewById(R.id.urls);
-		runButton = (Button) findViewById(R.id.run);
-		pauseButton = (Button) findViewById(R.id.pause);
-		emailCountView = (TextView) findViewById(R.id.emailCount);
-		bufferView = (TextView) findViewById(R.id.buffer);
-		statsView = (TextView) findViewById(R.id.stats);
-		logView = (TextView) findViewById(R.id.log);
-		webView = (WebView) findViewById(R.id.web);
+		urlField = findViewById(R.id.urls);
+		runButton = findViewById(R.id.run);
+		pauseButton = findViewById(R.id.pause);
+		emailCountView = findViewById(R.id.emailCount);
+		bufferView = findViewById(R.id.buffer);
+		statsView = findViewById(R.id.stats);
+		logView = findViewById(R.id.log);
+		webView = findViewById(R.id.web);
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new HtmlOut(), "HTMLOUT");

@@ -20,11 +20,11 @@ public class Settings extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
 
-		countryField = (EditText) findViewById(R.id.country);
-		pauseSecondsField = (EditText) findViewById(R.id.pauseSeconds);
-		pageContainsField = (EditText) findViewById(R.id.pageContains);
-		keepScreenOnBox = (CheckBox) findViewById(R.id.keepScreenOn);
-		pauseOnScreenOffBox = (CheckBox) findViewById(R.id.pauseOnScreenOff);
+		countryField = findViewById(R.id.country);
+		pauseSecondsField = findViewById(R.id.pauseSeconds);
+		pageContainsField = findViewById(R.id.pageContains);
+		keepScreenOnBox = findViewById(R.id.keepScreenOn);
+		pauseOnScreenOffBox = findViewById(R.id.pauseOnScreenOff);
 
 		countryField.setText(AppUtils.getString(this, "COUNTRY_SCAN", "COUNTRY_SCAN", AppUtils.getCountryCode(this)));
 		pauseSecondsField.setText("" + AppUtils.getInt(this, "PAUSE_URLS", "PAUSE_URLS", 5));

@@ -235,7 +235,7 @@ public class MainTest {
 	}
 
 	private Button button(int id) {
-		return (Button) main.findViewById(id);
+		return main.findViewById(id);
 	}
 
 	private String text(int id) {
