@@ -364,7 +364,6 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 
 				if( '%' ==  tmpText.charAt(index + phone1.length())) continue;
 			}catch(Exception e) {e.printStackTrace();}
-			String phone2 = phone1.trim().replace(".", "").replace("(", "").replace(")", "").replace("-", "").replace(" ", "");
 
 
 			String bestPhone = parsePhone(phone1);
@@ -390,9 +389,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 		try {
 
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-			com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phonenumber, countryCode);
-			String phoneNumberStr = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
-			return phoneNumberStr;
+			return phoneUtil.format(phoneUtil.parse(phonenumber, countryCode), PhoneNumberUtil.PhoneNumberFormat.E164);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -700,7 +697,6 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 					try {
 
 						Thread.sleep(2000);
-						Math.random();
 						continue;
 
 					} catch (Throwable t) {
@@ -965,10 +961,8 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 									synchronized (csvLock) {
 
 										try {
-											String emailTrim = emailText;
-
 											String lineToWrite =  "\"" + nameText.replaceAll("\"", "\"\"") + "\"" + ",";
-											lineToWrite += emailTrim + ",";
+											lineToWrite += emailText + ",";
 											lineToWrite += phoneText + ",";
 
 											lineToWrite += "\"" + pageLink.replaceAll("\"", "\"\"") + "\"" + "\n";
