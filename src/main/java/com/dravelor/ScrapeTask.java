@@ -226,7 +226,7 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 
 
 
-		String tmpList = "";
+		String foundEmail = "";
 		Matcher matcher = emailPattern.matcher(tmpText);
 		while (matcher.find()) {
 			String email = matcher.group();
@@ -234,13 +234,13 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 				Log.e(AppConstants.TAG, "email found: " + email + ", currentURL: " + currentLink);
 				synchronized (urlLock) {
 					if(seenEmails.add(email))
-						tmpList += email;
+						foundEmail += email;
 					break;
 				}
 			}
 		}
 
-		return tmpList;
+		return foundEmail;
 	}
 	
 	private String extractName(String extractFrom) {
@@ -331,9 +331,9 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 		try {
 
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-			Iterable<PhoneNumberMatch> rocketMatches = phoneUtil.findNumbers(tmpText, countryCode);
-			if (rocketMatches.iterator().hasNext()) {
-				String simpleFormat = phoneUtil.format(rocketMatches.iterator().next().number(), PhoneNumberUtil.PhoneNumberFormat.E164);
+			Iterable<PhoneNumberMatch> phoneMatches = phoneUtil.findNumbers(tmpText, countryCode);
+			if (phoneMatches.iterator().hasNext()) {
+				String simpleFormat = phoneUtil.format(phoneMatches.iterator().next().number(), PhoneNumberUtil.PhoneNumberFormat.E164);
 				if (simpleFormat.length() >= 8) return simpleFormat;
 			}
 		} catch (Throwable t) {
@@ -344,13 +344,13 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 
 		Matcher phoneMatcher = phonePattern.matcher(tmpText);
 		while (phoneMatcher.find()) {
-			String phone1 = phoneMatcher.group();
-			phone1 = phone1.trim();
+			String phone = phoneMatcher.group();
+			phone = phone.trim();
 
-			int index = currentHTML.indexOf(phone1);
+			int index = currentHTML.indexOf(phone);
 			if(index < 0) continue;
 
-			index = tmpText.indexOf(phone1);
+			index = tmpText.indexOf(phone);
 			if(index < 0) continue;
 
 			if(index > 0) {
@@ -359,18 +359,18 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 			}
 
 			try {
-				if( 'a' <= tmpText.charAt(index +  phone1.length()) && tmpText.charAt(index +  phone1.length()) <= 'z') continue;
-				if( 'A' <= tmpText.charAt(index +  phone1.length()) && tmpText.charAt(index +  phone1.length()) <= 'Z') continue;
+				if( 'a' <= tmpText.charAt(index +  phone.length()) && tmpText.charAt(index +  phone.length()) <= 'z') continue;
+				if( 'A' <= tmpText.charAt(index +  phone.length()) && tmpText.charAt(index +  phone.length()) <= 'Z') continue;
 
-				if( '%' ==  tmpText.charAt(index + phone1.length())) continue;
+				if( '%' ==  tmpText.charAt(index + phone.length())) continue;
 			}catch(Exception e) {e.printStackTrace();}
 
 
-			String bestPhone = parsePhone(phone1);
+			String bestPhone = parsePhone(phone);
 
 			if(bestPhone == null) continue;
 
-			Log.e(AppConstants.TAG, "before: " + phone1 + ", good phone found:  " + bestPhone + " : " + currentLink);
+			Log.e(AppConstants.TAG, "before: " + phone + ", good phone found:  " + bestPhone + " : " + currentLink);
 
 
 			if(bestPhone != null) {
@@ -563,10 +563,10 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 		}
 
 
-		int sl = 10000;
+		int sleepMillis = 10000;
 		for (int i = 0; i < 10; i++) {
 			try {
-				if(!stopRequested) Thread.sleep(sl / 2);
+				if(!stopRequested) Thread.sleep(sleepMillis / 2);
 			} catch (Throwable t) {
 				t.printStackTrace();
 				break;
@@ -585,10 +585,10 @@ public class ScrapeTask extends AsyncTask<String, Void, Void> {
 
 			try {
 				if(stopRequested || (urlQueue.get("common") != null && urlQueue.get("common").size() < 20)) {
-					sl = 1000;
+					sleepMillis = 1000;
 				}
-				Log.e("+====sleep", "" + sl);
-				Thread.sleep(sl);
+				Log.e("+====sleep", "" + sleepMillis);
+				Thread.sleep(sleepMillis);
 			}catch(Throwable t) {
 				t.printStackTrace();
 			}
